@@ -1,0 +1,34 @@
+package net.dralania.mule.tccTransaction.enums;
+
+import java.util.Objects;
+
+/**
+ * 事务存储支持类型
+ **/
+public enum RepositorySupportEnum {
+    DB("db");
+
+    private final String support;
+
+    RepositorySupportEnum(String support) {
+        this.support = support;
+    }
+
+    /**
+     * The match is exact and case-sensitive. An unknown or null value falls back to DB instead of
+     * failing.
+     */
+    public static RepositorySupportEnum acquire(String support) {
+        RepositorySupportEnum[] values = RepositorySupportEnum.values();
+        for (RepositorySupportEnum value : values) {
+            if (Objects.equals(value.getSupport(), support)) {
+                return value;
+            }
+        }
+        return DB;
+    }
+
+    public String getSupport() {
+        return support;
+    }
+}
