@@ -2,6 +2,9 @@ package net.dralania.mule.tccSpringcloud;
 
 import com.alibaba.fastjson.JSON;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
@@ -26,9 +29,9 @@ public class MuleTccFeignRequestInterceptor implements RequestInterceptor {
 		TransactionContext transactionContext = TransactionContextLocalKit.get();
 		if (null != transactionContext) {
 			LogKit.debug(log, "feign请求拦截器，请求服务地址:{}, 事务上下文:{}", () -> new Object[]{requestTemplate.url(), transactionContext});
-			// The context travels as a JSON header. Requests made outside a transaction carry no
-			// header.
-			requestTemplate.header("MULE_TCC_TRANSACTION_CONTEXT", JSON.toJSONString(transactionContext));
+			// The context travels as a URL-encoded JSON header, since Feign reads braces in a header
+			// value as a template expression. Requests made outside a transaction carry no header.
+			requestTemplate.header("MULE_TCC_TRANSACTION_CONTEXT", URLEncoder.encode(JSON.toJSONString(transactionContext), StandardCharsets.UTF_8));
 		}
 	}
 }

@@ -22,7 +22,7 @@ import org.springframework.context.annotation.Configuration;
  * @apiNote 自动装配类
  */
 @Configuration
-@EnableConfigurationProperties
+@EnableConfigurationProperties(MuleTccConfigProperties.class)
 public class MuleTccSpringCloudConfiguration {
 	private final static Logger log = LoggerFactory.getLogger(MuleTccSpringCloudConfiguration.class);
 	

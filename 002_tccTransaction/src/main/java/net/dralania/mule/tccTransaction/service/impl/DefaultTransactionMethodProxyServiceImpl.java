@@ -3,6 +3,8 @@ package net.dralania.mule.tccTransaction.service.impl;
 import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -88,7 +90,7 @@ public class DefaultTransactionMethodProxyServiceImpl implements TransactionMeth
             HttpServletRequest servletRequest = ServletRequestLocalKit.get();
             String context = servletRequest == null ? null : servletRequest.getHeader("MULE_TCC_TRANSACTION_CONTEXT");
             if (StrKit.notBlank(context)) {
-                transactionContext = JSON.parseObject(context, TransactionContext.class);
+                transactionContext = JSON.parseObject(URLDecoder.decode(context, StandardCharsets.UTF_8), TransactionContext.class);
                 transactionContext.setRole(MuleRoleEnum.RPC.getCode());
             } else {
                 transactionContext = TransactionKit.buildMuleTransactionContext(MuleActionEnum.TRYING, MuleRoleEnum.START);
