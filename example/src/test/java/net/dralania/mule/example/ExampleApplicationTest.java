@@ -1,0 +1,230 @@
+package net.dralania.mule.example;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import net.dralania.lock.OrderExecuteLockKit;
+import net.dralania.mule.tccTransaction.enums.MuleActionEnum;
+import net.dralania.mule.tccTransaction.enums.MuleRoleEnum;
+import net.dralania.mule.tccTransaction.eventExecutor.disruptor.EventTypeEnum;
+import net.dralania.mule.tccTransaction.exception.NotFindSuitableObjectException;
+import net.dralania.mule.tccTransaction.kit.OrderExecuteLockThreadLocalKit;
+import net.dralania.mule.tccTransaction.model.MuleParticipant;
+import net.dralania.mule.tccTransaction.model.MuleTransaction;
+import net.dralania.mule.tccTransaction.model.MuleTransactionCompensations;
+import net.dralania.mule.tccTransaction.model.TransactionContext;
+import net.dralania.mule.tccTransaction.service.TransactionCoordinatorService;
+import net.dralania.mule.tccTransaction.service.TransactionExecutorEventService;
+import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryComponent;
+import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryManageEnum;
+import net.dralania.mule.tccTransaction.service.handler.CallbackTransactionHandlerServiceImpl;
+import net.dralania.mule.tccTransaction.service.handler.LocalTransactionHandlerServiceImpl;
+import net.dralania.mule.tccTransaction.service.handler.RpcTransactionHandlerServiceImpl;
+import net.dralania.mule.tccTransaction.service.handler.StarterTransactionHandlerServiceImpl;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 示例服务经由真实的自动配置启动于 MariaDB 之上（见 .ci/mariadb.sh）；StockClient 指向本服务的 /recorded/stock，
+ * 该接口只记录收到的事务上下文
+ */
+@ExtendWith(OutputCaptureExtension.class)
+@Import(ExampleApplicationTest.Recorder.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
+        "server.port=18081", "spring.application.name=example-test", "example.call-stock=true",
+        "example.stock-url=http://localhost:18081/recorded", "mule-tcc.success-code=200,201",
+        "mule-tcc.scheduled-delay=1", "mule-tcc.scheduled-init-delay=1", "mule-tcc.recover-time-interval=1",
+        "mule-tcc.retry-max=2"})
+class ExampleApplicationTest {
+
+    @RestController
+    static class Recorder {
+        static final List<TransactionContext> CONTEXTS = new CopyOnWriteArrayList<>();
+
+        @PostMapping("/recorded/stock")
+        public ResponseEntity<String> stock(@RequestHeader("MULE_TCC_TRANSACTION_CONTEXT") String context,
+                                            @RequestParam String sku, @RequestParam boolean fail) {
+            TransactionContext transactionContext = JSON.parseObject(URLDecoder.decode(context, StandardCharsets.UTF_8), TransactionContext.class);
+            transactionContext.setRole(sku.hashCode());
+            CONTEXTS.add(transactionContext);
+            return ResponseEntity.status(fail ? 500 : 200).body("recorded");
+        }
+    }
+
+    @Autowired
+    TestRestTemplate rest;
+
+    @Autowired
+    TransactionCoordinatorService coordinator;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * 记录接口按顺序收到的事务动作；role 中存放的是 sku 的 hashCode
+     */
+    static List<Integer> actions(String sku) {
+        return Recorder.CONTEXTS.stream().filter(c -> c.getRole() == sku.hashCode())
+                .map(TransactionContext::getAction).collect(Collectors.toList());
+    }
+
+    static String transId(String sku) {
+        return Recorder.CONTEXTS.stream().filter(c -> c.getRole() == sku.hashCode()).findFirst().get().getTransId();
+    }
+
+    MuleTransaction record(String transId) {
+        return coordinator.getAllMuleTransaction(null).stream().filter(t -> t.getTransId().equals(transId)).findFirst().orElse(null);
+    }
+
+    int order(String query) {
+        return rest.postForEntity("/order?amount=2&" + query, null, String.class).getStatusCodeValue();
+    }
+
+    int stock(String query, String transId, MuleActionEnum action) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("MULE_TCC_TRANSACTION_CONTEXT", "{\"transId\":\"" + transId + "\",\"action\":" + action.getCode() + "}");
+        return rest.postForEntity("/stock?amount=3&" + query, new HttpEntity<>(headers), String.class).getStatusCodeValue();
+    }
+
+    @Test
+    void bootStartsTheCoordinatorAndCreatesTheTables(CapturedOutput output) {
+        assertTrue(output.getOut().contains(":: Mule TCC ::"));
+        assertTrue(output.getOut().contains("Mule Tcc 分布式事务协调器 启动成功"));
+        MuleTransaction absent = new MuleTransaction(UUID.randomUUID().toString());
+        assertNull(record(absent.getTransId()));
+        assertNull(coordinator.getMuleTransactionCompensationsLog(absent, null));
+    }
+
+    @Test
+    void successfulTryConfirmsWithItsArgumentsAndTheFeignParticipant(CapturedOutput output) throws Exception {
+        assertEquals(200, order("sku=B1"));
+        await(() -> output.getOut().contains("order confirm: confirm sku=B1 amount=2"));
+        await(() -> actions("B1").size() == 2 && record(transId("B1")) == null);
+        assertEquals(List.of(MuleActionEnum.TRYING.getCode(), MuleActionEnum.CONFIRMING.getCode()), actions("B1"));
+        assertFalse(output.getOut().contains("order cancel: release sku=B1"));
+    }
+
+    @Test
+    void failingTryCancels(CapturedOutput output) throws Exception {
+        assertEquals(500, order("sku=B2&fail=order"));
+        await(() -> output.getOut().contains("order cancel: release sku=B2 amount=2"));
+        await(() -> actions("B2").size() == 2 && record(transId("B2")) == null);
+        assertEquals(MuleActionEnum.CANCELING.getCode(), actions("B2").get(1));
+        assertFalse(output.getOut().contains("order confirm: confirm sku=B2"));
+    }
+
+    @Test
+    void statusOutsideSuccessCodeCancelsAndABoundSuccessCodeConfirms(CapturedOutput output) throws Exception {
+        assertEquals(400, order("sku=B3&status=400"));
+        assertEquals(201, order("sku=B4&status=201"));
+        await(() -> output.getOut().contains("order cancel: release sku=B3 amount=2"));
+        await(() -> output.getOut().contains("order confirm: confirm sku=B4 amount=2"));
+    }
+
+    @Test
+    void failedRemoteTryIsDeletedNotCancelled(CapturedOutput output) throws Exception {
+        assertEquals(500, order("sku=B5&fail=stock"));
+        // 订单自身 exceptionNotRollBack = false，仍执行cancel；Feign参与者的try失败，只通知删除
+        await(() -> output.getOut().contains("order cancel: release sku=B5 amount=2"));
+        await(() -> actions("B5").size() == 2);
+        assertEquals(List.of(MuleActionEnum.TRYING.getCode(), MuleActionEnum.DELETE.getCode()), actions("B5"));
+    }
+
+    @Test
+    void failedTryLeavesTheTransactionWhenExceptionNotRollBack(CapturedOutput output) throws Exception {
+        assertEquals(500, rest.postForEntity("/stock?sku=B6&amount=1&fail=true", null, String.class).getStatusCodeValue());
+        Thread.sleep(1000);
+        assertTrue(output.getOut().contains("stock try: freeze sku=B6"));
+        assertFalse(output.getOut().contains("stock cancel: unfreeze sku=B6"));
+    }
+
+    @Test
+    void rpcParticipantRecordsTheTryAndConfirmsOnRequest(CapturedOutput output) {
+        String transId = UUID.randomUUID().toString();
+        assertEquals(200, stock("sku=C1&fail=false", transId, MuleActionEnum.TRYING));
+        MuleTransaction record = record(transId);
+        assertEquals(MuleRoleEnum.RPC.getCode(), record.getRole());
+        assertEquals(MuleActionEnum.AFTER_TRYING.getCode(), record.getStatus());
+        assertEquals(200, stock("sku=C1&fail=false", transId, MuleActionEnum.CONFIRMING));
+        assertTrue(output.getOut().contains("stock confirm: reduce sku=C1 amount=3"));
+        assertEquals(1, output.getOut().split("stock try: freeze sku=C1").length - 1);
+        assertNull(record(transId));
+    }
+
+    @Test
+    void rpcDeleteRemovesTheRecordWithoutCancel(CapturedOutput output) {
+        String transId = UUID.randomUUID().toString();
+        assertEquals(200, stock("sku=C2&fail=false", transId, MuleActionEnum.TRYING));
+        assertNotNull(record(transId));
+        assertEquals(200, stock("sku=C2&fail=false", transId, MuleActionEnum.DELETE));
+        assertNull(record(transId));
+        assertFalse(output.getOut().contains("stock cancel: unfreeze sku=C2"));
+    }
+
+    @Test
+    void handlersAreElectedByRole() {
+        Map<MuleRoleEnum, Class<?>> handlers = Map.of(MuleRoleEnum.START, StarterTransactionHandlerServiceImpl.class,
+                MuleRoleEnum.START_LOCAL, LocalTransactionHandlerServiceImpl.class, MuleRoleEnum.RPC_LOCAL, LocalTransactionHandlerServiceImpl.class,
+                MuleRoleEnum.RPC, RpcTransactionHandlerServiceImpl.class, MuleRoleEnum.CALLBACK_EXECUTION, CallbackTransactionHandlerServiceImpl.class,
+                MuleRoleEnum.SELF_HEALING, CallbackTransactionHandlerServiceImpl.class);
+        TransactionContext context = new TransactionContext();
+        handlers.forEach((role, handler) -> {
+            context.setRole(role.getCode());
+            assertEquals(handler, TransactionFactoryManageEnum.INSTANCE.getTransactionFactoryManage().electionTransactionHandler(context).getClass());
+        });
+        context.setRole(MuleRoleEnum.DELETE.getCode());
+        assertThrows(NotFindSuitableObjectException.class,
+                () -> TransactionFactoryManageEnum.INSTANCE.getTransactionFactoryManage().electionTransactionHandler(context));
+    }
+
+    @Test
+    void eventsOfOneThreadAreWrittenInOrder() {
+        TransactionExecutorEventService executor = TransactionFactoryComponent.getWorkshopComponentSetByClazz(TransactionExecutorEventService.class).iterator().next();
+        OrderExecuteLockThreadLocalKit.set();
+        OrderExecuteLockKit lock = OrderExecuteLockThreadLocalKit.get();
+        List<MuleTransaction> transactions = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            MuleTransaction transaction = new MuleTransaction(UUID.randomUUID().toString());
+            transactions.add(transaction);
+            for (EventTypeEnum eventType : List.of(EventTypeEnum.SAVE, EventTypeEnum.UPDATE_STATUS, EventTypeEnum.DELETE)) {
+                lock.lock();
+                executor.publish(eventType, transaction, lock);
+            }
+        }
+        lock.lock();
+        lock.unlock();
+        OrderExecuteLockThreadLocalKit.clear();
+        transactions.forEach(transaction -> assertNull(record(transaction.getTransId())));
+    }
+}
