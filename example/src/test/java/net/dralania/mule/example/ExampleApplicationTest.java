@@ -3,6 +3,9 @@ package net.dralania.mule.example;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 
 import net.dralania.lock.OrderExecuteLockKit;
+import net.dralania.mule.tccTransaction.MuleTccConfig;
 import net.dralania.mule.tccTransaction.enums.MuleActionEnum;
 import net.dralania.mule.tccTransaction.enums.MuleRoleEnum;
 import net.dralania.mule.tccTransaction.eventExecutor.disruptor.EventTypeEnum;
@@ -26,7 +30,9 @@ import net.dralania.mule.tccTransaction.model.MuleParticipant;
 import net.dralania.mule.tccTransaction.model.MuleTransaction;
 import net.dralania.mule.tccTransaction.model.MuleTransactionCompensations;
 import net.dralania.mule.tccTransaction.model.TransactionContext;
+import net.dralania.mule.tccTransaction.serializer.KryoObjectSerializer;
 import net.dralania.mule.tccTransaction.service.TransactionCoordinatorService;
+import net.dralania.mule.tccTransaction.service.coordinator.db.DBTransactionCoordinatorRepositoryServiceImpl;
 import net.dralania.mule.tccTransaction.service.TransactionExecutorEventService;
 import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryComponent;
 import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryManageEnum;
@@ -64,6 +70,15 @@ import org.springframework.web.bind.annotation.RestController;
         "mule-tcc.retry-max=2"})
 class ExampleApplicationTest {
 
+    static {
+        // 每次从空库启动：表由启动过程创建，也不会遗留上次运行的记录
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/mule_tcc", "mule", "mule")) {
+            connection.createStatement().execute("DROP TABLE IF EXISTS example_test, example_test_compensations");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @RestController
     static class Recorder {
         static final List<TransactionContext> CONTEXTS = new CopyOnWriteArrayList<>();
@@ -83,6 +98,9 @@ class ExampleApplicationTest {
 
     @Autowired
     TransactionCoordinatorService coordinator;
+
+    @Autowired
+    MuleTccConfig config;
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
@@ -226,5 +244,69 @@ class ExampleApplicationTest {
         lock.unlock();
         OrderExecuteLockThreadLocalKit.clear();
         transactions.forEach(transaction -> assertNull(record(transaction.getTransId())));
+    }
+
+    static String secondsAgo(int seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() - seconds * 1000L));
+    }
+
+    /**
+     * 崩溃遗留的事务记录：参与者为 StockService，confirm 为 reduce 时以 fail = true 调用，一直失败
+     */
+    MuleTransaction crashed(String sku, MuleActionEnum status, String confirmMethod, int createdSecondsAgo, int lockedSecondsAgo) {
+        MuleTransaction transaction = new MuleTransaction(UUID.randomUUID().toString());
+        transaction.setStatus(status.getCode());
+        transaction.setCreateTime(secondsAgo(createdSecondsAgo));
+        transaction.setLastTime(secondsAgo(lockedSecondsAgo));
+        MuleParticipant participant = new MuleParticipant();
+        participant.setTargetClass(StockService.class);
+        participant.setConfirmMethod(confirmMethod);
+        participant.setCancelMethod("cancelStock");
+        participant.setArgs(new Object[]{sku, 4, true});
+        participant.setParameterTypes(new Class<?>[]{String.class, int.class, boolean.class});
+        participant.setParticipateCompensation(true);
+        transaction.registerParticipant(participant);
+        coordinator.save(transaction, null);
+        return transaction;
+    }
+
+    @Test
+    void selfHealingFinishesConfirmingAndCancelingRecords(CapturedOutput output) throws Exception {
+        MuleTransaction confirming = crashed("H1", MuleActionEnum.CONFIRMING, "confirmStock", 60, 60);
+        MuleTransaction canceling = crashed("H2", MuleActionEnum.CANCELING, "confirmStock", 60, 60);
+        MuleTransaction failing = crashed("H3", MuleActionEnum.CONFIRMING, "reduce", 60, 60);
+        MuleTransaction young = crashed("H4", MuleActionEnum.CONFIRMING, "confirmStock", 0, 60);
+        MuleTransaction locked = crashed("H5", MuleActionEnum.CONFIRMING, "confirmStock", 60, -60);
+        await(() -> output.getOut().contains("stock confirm: reduce sku=H1 amount=4") && record(confirming.getTransId()) == null);
+        await(() -> output.getOut().contains("stock cancel: unfreeze sku=H2 amount=4") && record(canceling.getTransId()) == null);
+        // 每轮重试一次，达到 retry-max（2）后保留记录，不再执行
+        await(() -> record(failing.getTransId()).getParticipants().get(0).getRetries() == 2);
+        Thread.sleep(3000);
+        assertEquals(2, output.getOut().split("stock try: freeze sku=H3").length - 1);
+        assertNotNull(record(young.getTransId()));
+        assertNotNull(record(locked.getTransId()));
+        assertFalse(output.getOut().contains("sku=H4") || output.getOut().contains("sku=H5"));
+    }
+
+    @Test
+    void selfHealingTakesTheCompensationOutcomeOfAfterTryingRecords(CapturedOutput output) throws Exception {
+        MuleTransaction canceled = crashed("H6", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
+        MuleTransaction deleted = crashed("H7", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
+        MuleTransaction undecided = crashed("H8", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
+        MuleTransactionCompensations excess = new MuleTransactionCompensations(UUID.randomUUID().toString(), MuleActionEnum.CONFIRMING.getCode());
+        excess.setCreateTime(secondsAgo(120));
+        MuleTransaction gone = new MuleTransaction(excess.getTransId());
+        DBTransactionCoordinatorRepositoryServiceImpl repository = new DBTransactionCoordinatorRepositoryServiceImpl();
+        repository.setSerializer(new KryoObjectSerializer());
+        repository.initCoordinatorRepository(config);
+        for (MuleTransactionCompensations compensations : List.of(excess,
+                new MuleTransactionCompensations(canceled.getTransId(), MuleActionEnum.CANCELING.getCode()),
+                new MuleTransactionCompensations(deleted.getTransId(), MuleActionEnum.DELETE.getCode()))) {
+            repository.saveCompensationsLog(compensations);
+        }
+        await(() -> output.getOut().contains("stock cancel: unfreeze sku=H6 amount=4") && record(canceled.getTransId()) == null);
+        await(() -> record(deleted.getTransId()) == null && coordinator.getMuleTransactionCompensationsLog(gone, null) == null);
+        assertFalse(output.getOut().contains("sku=H7") || output.getOut().contains("sku=H8"));
+        assertNotNull(record(undecided.getTransId()));
     }
 }
