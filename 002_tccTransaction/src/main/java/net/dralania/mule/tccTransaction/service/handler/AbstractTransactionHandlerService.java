@@ -81,7 +81,7 @@ public abstract class AbstractTransactionHandlerService implements TransactionHa
      * try结束：状态改为 AFTER_TRYING，写入参与者与状态
      */
     protected void finishTrying() {
-        calls.get().poll();
+        finishCall();
         MuleTransaction transaction = TransactionLogLocalKit.get();
         OrderExecuteLockKit lock = lock();
         transaction.setStatus(MuleActionEnum.AFTER_TRYING.getCode());
