@@ -89,7 +89,9 @@ class ExampleApplicationTest {
             TransactionContext transactionContext = JSON.parseObject(URLDecoder.decode(context, StandardCharsets.UTF_8), TransactionContext.class);
             transactionContext.setRole(sku.hashCode());
             CONTEXTS.add(transactionContext);
-            return ResponseEntity.status(fail ? 500 : 200).body("recorded");
+            // 与库存服务一样，只有try会失败
+            boolean tryFails = fail && transactionContext.getAction() == MuleActionEnum.TRYING.getCode();
+            return ResponseEntity.status(tryFails ? 500 : 200).body("recorded");
         }
     }
 
