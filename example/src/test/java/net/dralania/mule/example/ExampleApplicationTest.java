@@ -104,8 +104,11 @@ class ExampleApplicationTest {
     @Autowired
     MuleTccConfig config;
 
+    /**
+     * 最多等待30秒：执行者未完成的补偿，由自我修复程序在首次恢复间隔（15秒）之后完成
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
