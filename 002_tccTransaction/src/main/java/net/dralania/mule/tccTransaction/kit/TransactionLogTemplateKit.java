@@ -2,6 +2,7 @@ package net.dralania.mule.tccTransaction.kit;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.dralania.mule.tccTransaction.annotation.DbField;
@@ -69,7 +70,7 @@ public class TransactionLogTemplateKit {
             values.add(dbField.serializer() && value != null ? serializer.serialize(value) : value);
         }
         return "INSERT INTO `" + tableName + "` (" + String.join(", ", columns) + ") VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
     }
 
     /**
