@@ -1,5 +1,6 @@
 package net.dralania.mule.tccTransaction;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -42,19 +43,26 @@ public class MuleTccProxyInvocationHandler implements InvocationHandler {
     }
 
     /**
-     * 事务方法流程：选举处理器；before为true时执行方法本体；结果或例外处理；最后总是执行after
+     * 事务方法流程：选举处理器；before为true时执行方法本体，否则返回返回类型的默认值；结果或例外处理；最后总是执行after
      */
     public static Object proceed(TransactionMethodProxyService methodProxyService, Class<?> beanClass, Method method,
                                  Object[] args, MethodBody body) throws Throwable {
         TransactionHandlerService handler = methodProxyService.beforeTransactionHandler();
         try {
-            Object result = methodProxyService.before(handler, beanClass, method, args) ? body.invoke() : null;
+            Object result = methodProxyService.before(handler, beanClass, method, args) ? body.invoke() : defaultValue(method.getReturnType());
             return methodProxyService.result(handler, result);
         } catch (Throwable e) {
             return methodProxyService.exception(handler, e);
         } finally {
             methodProxyService.after(handler);
         }
+    }
+
+    /**
+     * 返回类型的默认值：基本类型为其零值，其他（含void）为null
+     */
+    private static Object defaultValue(Class<?> returnType) {
+        return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
     }
 
     /**

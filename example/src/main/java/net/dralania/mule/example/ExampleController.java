@@ -25,7 +25,7 @@ public class ExampleController {
 	}
 
 	@PostMapping("/stock")
-	public String stock(@RequestParam String sku, @RequestParam int amount, @RequestParam boolean fail) {
+	public boolean stock(@RequestParam String sku, @RequestParam int amount, @RequestParam boolean fail) {
 		return stockService.reduce(sku, amount, fail);
 	}
 }

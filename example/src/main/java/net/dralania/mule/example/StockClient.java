@@ -14,5 +14,5 @@ public interface StockClient {
 
 	@MuleTcc(currentMethod = true)
 	@PostMapping("/stock")
-	String reduce(@RequestParam("sku") String sku, @RequestParam("amount") int amount, @RequestParam("fail") boolean fail);
+	boolean reduce(@RequestParam("sku") String sku, @RequestParam("amount") int amount, @RequestParam("fail") boolean fail);
 }

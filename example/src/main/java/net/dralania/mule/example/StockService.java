@@ -11,12 +11,12 @@ import org.springframework.stereotype.Service;
 public class StockService {
 
 	@MuleTcc(confirmMethod = "confirmStock", cancelMethod = "cancelStock")
-	public String reduce(String sku, int amount, boolean fail) {
+	public boolean reduce(String sku, int amount, boolean fail) {
 		System.out.println("stock try: freeze sku=" + sku + " amount=" + amount);
 		if (fail) {
 			throw new IllegalStateException("stock try failed for sku=" + sku);
 		}
-		return "stock frozen";
+		return true;
 	}
 
 	public void confirmStock(String sku, int amount, boolean fail) {

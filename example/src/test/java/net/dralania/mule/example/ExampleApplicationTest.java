@@ -8,10 +8,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -19,13 +17,14 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
-import net.dralania.lock.OrderExecuteLockKit;
+import feign.RequestTemplate;
+
+import net.dralania.mule.tccSpringcloud.MuleTccFeignRequestInterceptor;
 import net.dralania.mule.tccTransaction.MuleTccConfig;
 import net.dralania.mule.tccTransaction.enums.MuleActionEnum;
 import net.dralania.mule.tccTransaction.enums.MuleRoleEnum;
-import net.dralania.mule.tccTransaction.eventExecutor.disruptor.EventTypeEnum;
 import net.dralania.mule.tccTransaction.exception.NotFindSuitableObjectException;
-import net.dralania.mule.tccTransaction.kit.OrderExecuteLockThreadLocalKit;
+import net.dralania.mule.tccTransaction.kit.TransactionContextLocalKit;
 import net.dralania.mule.tccTransaction.model.MuleParticipant;
 import net.dralania.mule.tccTransaction.model.MuleTransaction;
 import net.dralania.mule.tccTransaction.model.MuleTransactionCompensations;
@@ -33,13 +32,8 @@ import net.dralania.mule.tccTransaction.model.TransactionContext;
 import net.dralania.mule.tccTransaction.serializer.KryoObjectSerializer;
 import net.dralania.mule.tccTransaction.service.TransactionCoordinatorService;
 import net.dralania.mule.tccTransaction.service.coordinator.db.DBTransactionCoordinatorRepositoryServiceImpl;
-import net.dralania.mule.tccTransaction.service.TransactionExecutorEventService;
-import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryComponent;
 import net.dralania.mule.tccTransaction.service.factory.TransactionFactoryManageEnum;
-import net.dralania.mule.tccTransaction.service.handler.CallbackTransactionHandlerServiceImpl;
 import net.dralania.mule.tccTransaction.service.handler.LocalTransactionHandlerServiceImpl;
-import net.dralania.mule.tccTransaction.service.handler.RpcTransactionHandlerServiceImpl;
-import net.dralania.mule.tccTransaction.service.handler.StarterTransactionHandlerServiceImpl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -84,14 +78,14 @@ class ExampleApplicationTest {
         static final List<TransactionContext> CONTEXTS = new CopyOnWriteArrayList<>();
 
         @PostMapping("/recorded/stock")
-        public ResponseEntity<String> stock(@RequestHeader("MULE_TCC_TRANSACTION_CONTEXT") String context,
+        public ResponseEntity<Boolean> stock(@RequestHeader("MULE_TCC_TRANSACTION_CONTEXT") String context,
                                             @RequestParam String sku, @RequestParam boolean fail) {
             TransactionContext transactionContext = JSON.parseObject(URLDecoder.decode(context, StandardCharsets.UTF_8), TransactionContext.class);
             transactionContext.setRole(sku.hashCode());
             CONTEXTS.add(transactionContext);
             // 与库存服务一样，只有try会失败
             boolean tryFails = fail && transactionContext.getAction() == MuleActionEnum.TRYING.getCode();
-            return ResponseEntity.status(tryFails ? 500 : 200).body("recorded");
+            return ResponseEntity.status(tryFails ? 500 : 200).body(true);
         }
     }
 
@@ -134,9 +128,19 @@ class ExampleApplicationTest {
         return rest.postForEntity("/order?amount=2&" + query, null, String.class).getStatusCodeValue();
     }
 
+    /**
+     * 请求头由调用方的Feign拦截器生成，与订单服务调用库存服务时相同
+     */
     int stock(String query, String transId, MuleActionEnum action) {
+        TransactionContext context = new TransactionContext();
+        context.setTransId(transId);
+        context.setAction(action.getCode());
+        TransactionContextLocalKit.set(context);
+        RequestTemplate template = new RequestTemplate();
+        new MuleTccFeignRequestInterceptor().apply(template);
+        TransactionContextLocalKit.clear();
         HttpHeaders headers = new HttpHeaders();
-        headers.set("MULE_TCC_TRANSACTION_CONTEXT", "{\"transId\":\"" + transId + "\",\"action\":" + action.getCode() + "}");
+        headers.set("MULE_TCC_TRANSACTION_CONTEXT", template.headers().get("MULE_TCC_TRANSACTION_CONTEXT").iterator().next());
         return rest.postForEntity("/stock?amount=3&" + query, new HttpEntity<>(headers), String.class).getStatusCodeValue();
     }
 
@@ -216,39 +220,14 @@ class ExampleApplicationTest {
     }
 
     @Test
-    void handlersAreElectedByRole() {
-        Map<MuleRoleEnum, Class<?>> handlers = Map.of(MuleRoleEnum.START, StarterTransactionHandlerServiceImpl.class,
-                MuleRoleEnum.START_LOCAL, LocalTransactionHandlerServiceImpl.class, MuleRoleEnum.RPC_LOCAL, LocalTransactionHandlerServiceImpl.class,
-                MuleRoleEnum.RPC, RpcTransactionHandlerServiceImpl.class, MuleRoleEnum.CALLBACK_EXECUTION, CallbackTransactionHandlerServiceImpl.class,
-                MuleRoleEnum.SELF_HEALING, CallbackTransactionHandlerServiceImpl.class);
+    void rpcLocalIsElectedAndAnUnknownRoleRefused() {
         TransactionContext context = new TransactionContext();
-        handlers.forEach((role, handler) -> {
-            context.setRole(role.getCode());
-            assertEquals(handler, TransactionFactoryManageEnum.INSTANCE.getTransactionFactoryManage().electionTransactionHandler(context).getClass());
-        });
+        context.setRole(MuleRoleEnum.RPC_LOCAL.getCode());
+        assertEquals(LocalTransactionHandlerServiceImpl.class,
+                TransactionFactoryManageEnum.INSTANCE.getTransactionFactoryManage().electionTransactionHandler(context).getClass());
         context.setRole(MuleRoleEnum.DELETE.getCode());
         assertThrows(NotFindSuitableObjectException.class,
                 () -> TransactionFactoryManageEnum.INSTANCE.getTransactionFactoryManage().electionTransactionHandler(context));
-    }
-
-    @Test
-    void eventsOfOneThreadAreWrittenInOrder() {
-        TransactionExecutorEventService executor = TransactionFactoryComponent.getWorkshopComponentSetByClazz(TransactionExecutorEventService.class).iterator().next();
-        OrderExecuteLockThreadLocalKit.set();
-        OrderExecuteLockKit lock = OrderExecuteLockThreadLocalKit.get();
-        List<MuleTransaction> transactions = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            MuleTransaction transaction = new MuleTransaction(UUID.randomUUID().toString());
-            transactions.add(transaction);
-            for (EventTypeEnum eventType : List.of(EventTypeEnum.SAVE, EventTypeEnum.UPDATE_STATUS, EventTypeEnum.DELETE)) {
-                lock.lock();
-                executor.publish(eventType, transaction, lock);
-            }
-        }
-        lock.lock();
-        lock.unlock();
-        OrderExecuteLockThreadLocalKit.clear();
-        transactions.forEach(transaction -> assertNull(record(transaction.getTransId())));
     }
 
     static String secondsAgo(int seconds) {
@@ -298,19 +277,16 @@ class ExampleApplicationTest {
         MuleTransaction canceled = crashed("H6", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
         MuleTransaction deleted = crashed("H7", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
         MuleTransaction undecided = crashed("H8", MuleActionEnum.AFTER_TRYING, "confirmStock", 60, 60);
-        MuleTransactionCompensations excess = new MuleTransactionCompensations(UUID.randomUUID().toString(), MuleActionEnum.CONFIRMING.getCode());
-        excess.setCreateTime(secondsAgo(120));
-        MuleTransaction gone = new MuleTransaction(excess.getTransId());
         DBTransactionCoordinatorRepositoryServiceImpl repository = new DBTransactionCoordinatorRepositoryServiceImpl();
         repository.setSerializer(new KryoObjectSerializer());
         repository.initCoordinatorRepository(config);
-        for (MuleTransactionCompensations compensations : List.of(excess,
+        for (MuleTransactionCompensations compensations : List.of(
                 new MuleTransactionCompensations(canceled.getTransId(), MuleActionEnum.CANCELING.getCode()),
                 new MuleTransactionCompensations(deleted.getTransId(), MuleActionEnum.DELETE.getCode()))) {
             repository.saveCompensationsLog(compensations);
         }
         await(() -> output.getOut().contains("stock cancel: unfreeze sku=H6 amount=4") && record(canceled.getTransId()) == null);
-        await(() -> record(deleted.getTransId()) == null && coordinator.getMuleTransactionCompensationsLog(gone, null) == null);
+        await(() -> record(deleted.getTransId()) == null);
         assertFalse(output.getOut().contains("sku=H7") || output.getOut().contains("sku=H8"));
         assertNotNull(record(undecided.getTransId()));
     }

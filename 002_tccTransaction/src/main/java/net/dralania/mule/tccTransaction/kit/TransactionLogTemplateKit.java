@@ -36,8 +36,9 @@ public class TransactionLogTemplateKit {
             new SqlTemplate("SELECT * FROM `%1$s`");
 
     // 参数：last_time, trans_id, version, recoverTimeInterval（秒）；版本一致且最后修改时间早于该间隔时才能获取
+    // version 列为 tinyint，版本号在 1 ~ 127 之间循环
     public static final SqlTemplate TRANSACTION_OPTIMISTIC_LOCK_TEMPLATE =
-            new SqlTemplate("UPDATE `%1$s` SET `version` = `version` + 1, `last_time` = ? " +
+            new SqlTemplate("UPDATE `%1$s` SET `version` = MOD(`version`, 127) + 1, `last_time` = ? " +
                     "WHERE `trans_id` = ? AND `version` = ? AND `last_time` < " + BEFORE_SECONDS);
 
     // 参数：trans_id

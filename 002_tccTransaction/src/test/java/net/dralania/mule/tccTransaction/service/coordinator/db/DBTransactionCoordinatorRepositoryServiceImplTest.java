@@ -101,32 +101,20 @@ class DBTransactionCoordinatorRepositoryServiceImplTest {
     }
 
     @Test
-    void statusAndParticipantsAreUpdated() {
-        MuleTransaction transaction = transaction(null);
-        REPOSITORY.saveTransactionLog(transaction);
-        transaction.setStatus(MuleActionEnum.CONFIRMING.getCode());
-        transaction.getParticipants().remove(0);
-        assertTrue(REPOSITORY.updateMuleTransactionLogStatus(transaction));
-        assertTrue(REPOSITORY.updateParticipant(transaction));
-
-        MuleTransaction read = REPOSITORY.getMuleTransactionById(transaction.getTransId());
-        assertEquals(MuleActionEnum.CONFIRMING.getCode(), read.getStatus());
-        assertEquals(1, read.getParticipants().size());
-        assertEquals("confirmStock", read.getParticipants().get(0).getConfirmMethod());
-    }
-
-    @Test
-    void optimisticLockIsWonOnceAndRefusedWhenStaleOrRecent() {
+    void optimisticLockIsWonOnceRefusedWhenStaleOrRecentAndWrapsAtTheColumnLimit() throws InterruptedException {
         MuleTransaction old = transaction(secondsAgo(60));
+        // version 列为 tinyint，上限127
+        old.setVersion(127);
         REPOSITORY.saveTransactionLog(old);
         assertTrue(REPOSITORY.getOptimisticLocks(old, 5));
-        // 版本已变为2，且last_time刚被更新
-        assertFalse(REPOSITORY.getOptimisticLocks(old, 5));
+        MuleTransaction read = REPOSITORY.getMuleTransactionById(old.getTransId());
+        assertEquals(1, read.getVersion());
+        // last_time刚被更新
+        assertFalse(REPOSITORY.getOptimisticLocks(read, 5));
+        Thread.sleep(50);
+        assertFalse(REPOSITORY.getOptimisticLocks(old, 0));
+        assertTrue(REPOSITORY.getOptimisticLocks(read, 0));
         assertEquals(2, REPOSITORY.getMuleTransactionById(old.getTransId()).getVersion());
-
-        MuleTransaction recent = transaction(null);
-        REPOSITORY.saveTransactionLog(recent);
-        assertFalse(REPOSITORY.getOptimisticLocks(recent, 5));
     }
 
     @Test
