@@ -3,8 +3,8 @@ package net.dralania.mule.tccSpringcloud;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
-import net.dralania.ObjectKit.StrKit;
 import net.dralania.mule.tccTransaction.MuleTccProxyInvocationHandler;
 import net.dralania.mule.tccTransaction.annotation.MuleTcc;
 import net.dralania.mule.tccTransaction.service.TransactionMethodProxyService;
@@ -12,10 +12,10 @@ import net.dralania.mule.tccTransaction.service.TransactionMethodProxyService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
-import org.springframework.beans.factory.BeanCurrentlyInCreationException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.lang.NonNull;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 /**
@@ -56,14 +56,11 @@ public class MuleTccBeanPostProcessor implements BeanPostProcessor {
 				continue;
 			}
 			//重新处理bean的代理方法处理器InvocationHandler
-			try {
-				// This returns on the first annotated method, so a bean is wrapped once however
-				// many methods carry @MuleTcc. The bean name is loaded as a class name, and a name
-				// that is not a loadable class fails bean creation.
-				return MuleTccProxyInvocationHandler.generateProxyObject(methodProxyService, invocationHandler, bean, Class.forName(beanName));
-			} catch (ClassNotFoundException e) {
-				throw new BeanCurrentlyInCreationException(beanName, StrKit.format("【{}】找不到指定的class类型", beanName));
-			}
+			// This returns on the first annotated method, so a bean is wrapped once however
+			// many methods carry @MuleTcc. The wrapper implements the proxied interface that
+			// holds that method, whatever the bean's name.
+			Class<?> proxiedInterface = Arrays.stream(beanClazz.getInterfaces()).filter(type -> ClassUtils.hasMethod(type, method)).findFirst().get();
+			return MuleTccProxyInvocationHandler.generateProxyObject(methodProxyService, invocationHandler, bean, proxiedInterface);
 		}
 		
 		return bean;

@@ -175,18 +175,22 @@ public class MuleTccTransactionSelfHealingProgram implements Runnable,
         // Blocks further periodic runs. A run already in progress is allowed to finish.
         scheduledExecutorService.shutdown();
         boolean stop = false;
+        boolean interrupted = false;
         // Waits in 2-second slices with no upper bound until the running pass ends.
         do {
             try {
                 stop = scheduledExecutorService.awaitTermination(2, TimeUnit.SECONDS);
                 LogKit.debug(log, "自我检查程序关闭监听 - {}...", stop ? "关闭成功" : "任务还在执行中，请等待");
             } catch (InterruptedException e) {
-                // An interrupt does not end the wait; the loop keeps going until termination.
-                if (Thread.interrupted()) {
-                    LogKit.warn(log, "自我检查程序关闭线程等待过程中被打断...");
-                }
+                // An interrupt does not end the wait; the loop keeps going until termination and
+                // the interrupt is restored after it.
+                interrupted = true;
+                LogKit.warn(log, "自我检查程序关闭线程等待过程中被打断...");
             }
         } while (!stop);
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package net.dralania.mule.example;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,6 +22,8 @@ import feign.RequestTemplate;
 
 import net.dralania.mule.tccSpringcloud.MuleTccFeignRequestInterceptor;
 import net.dralania.mule.tccTransaction.MuleTccConfig;
+import net.dralania.mule.tccTransaction.MuleTccProxyInvocationHandler;
+import net.dralania.mule.tccTransaction.annotation.MuleTcc;
 import net.dralania.mule.tccTransaction.enums.MuleActionEnum;
 import net.dralania.mule.tccTransaction.enums.MuleRoleEnum;
 import net.dralania.mule.tccTransaction.exception.NotFindSuitableObjectException;
@@ -42,6 +45,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -87,6 +91,22 @@ class ExampleApplicationTest {
             boolean tryFails = fail && transactionContext.getAction() == MuleActionEnum.TRYING.getCode();
             return ResponseEntity.status(tryFails ? 500 : 200).body(true);
         }
+
+        /**
+         * 以普通bean名称（而非类名）注册的JDK动态代理，其接口方法带@MuleTcc
+         */
+        @Bean
+        Reserve plainNamedProxy() {
+            return (Reserve) Proxy.newProxyInstance(Reserve.class.getClassLoader(), new Class<?>[]{Reserve.class},
+                    (proxy, method, args) -> method.getName());
+        }
+    }
+
+    interface Reserve {
+        @MuleTcc(currentMethod = true)
+        String reserve();
+
+        String name();
     }
 
     @Autowired
@@ -151,6 +171,12 @@ class ExampleApplicationTest {
         MuleTransaction absent = new MuleTransaction(UUID.randomUUID().toString());
         assertNull(record(absent.getTransId()));
         assertNull(coordinator.getMuleTransactionCompensationsLog(absent, null));
+    }
+
+    @Test
+    void aJdkProxyBeanUnderAPlainNameIsWrappedThroughItsInterface(@Autowired Reserve reserve) {
+        assertInstanceOf(MuleTccProxyInvocationHandler.class, Proxy.getInvocationHandler(reserve));
+        assertEquals("name", reserve.name());
     }
 
     @Test

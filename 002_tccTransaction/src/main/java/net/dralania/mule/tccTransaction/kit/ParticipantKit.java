@@ -52,18 +52,20 @@ public class ParticipantKit {
     }
 
     /**
-     * A null retryMax means no cap. retryNum is the attempt budget per participant in this call.
+     * A null retryMax means no cap. callRetryNum is the attempt budget per participant in this call.
      * Participants that succeed are removed from the list.
      */
-    public static void exeParticipantMethod(boolean status, Integer retryMax, Integer retryNum, List<MuleParticipant> muleParticipants)
+    public static void exeParticipantMethod(boolean status, Integer retryMax, Integer callRetryNum, List<MuleParticipant> muleParticipants)
             throws ParticipantMethodExeFailureException {
-        Assert.notNull(retryNum, "重试次数不可以为空...");
+        Assert.notNull(callRetryNum, "重试次数不可以为空...");
         if (CollectionKit.isEmpty(muleParticipants)) {
             return;
         }
         // Iterates backwards so remove(i) does not shift indices still to be visited.
         for (int i = muleParticipants.size() - 1; i >= 0; i--) {
             MuleParticipant muleParticipant = muleParticipants.get(i);
+            // 每个参与者都从本次设定的重试次数开始，降级只作用于当前参与者
+            int retryNum = callRetryNum;
             Integer retries = muleParticipant.getRetries();
             // A participant whose retries already reached retryMax is skipped and stays in the
             // list.
