@@ -9,6 +9,7 @@ import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
 import net.dralania.ObjectKit.LogKit;
+import net.dralania.mule.tccTransaction.constant.MuleConstant;
 import net.dralania.mule.tccTransaction.kit.TransactionContextLocalKit;
 import net.dralania.mule.tccTransaction.model.TransactionContext;
 
@@ -31,7 +32,7 @@ public class MuleTccFeignRequestInterceptor implements RequestInterceptor {
 			LogKit.debug(log, "feign请求拦截器，请求服务地址:{}, 事务上下文:{}", () -> new Object[]{requestTemplate.url(), transactionContext});
 			// The context travels as a URL-encoded JSON header, since Feign reads braces in a header
 			// value as a template expression. Requests made outside a transaction carry no header.
-			requestTemplate.header("MULE_TCC_TRANSACTION_CONTEXT", URLEncoder.encode(JSON.toJSONString(transactionContext), StandardCharsets.UTF_8));
+			requestTemplate.header(MuleConstant.TRANSACTION_CONTEXT, URLEncoder.encode(JSON.toJSONString(transactionContext), StandardCharsets.UTF_8));
 		}
 	}
 }

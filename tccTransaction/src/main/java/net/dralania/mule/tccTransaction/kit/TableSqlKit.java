@@ -2,6 +2,7 @@ package net.dralania.mule.tccTransaction.kit;
 
 import java.util.Arrays;
 
+import net.dralania.mule.tccTransaction.constant.MuleConstant;
 import net.dralania.mule.tccTransaction.enums.DbTypeEnum;
 import net.dralania.mule.tccTransaction.exception.MuleTccException;
 
@@ -45,7 +46,7 @@ public class TableSqlKit {
 
     private static String transactionCompensationsMysql(String tableName) {
         // The name gets a suffix, so "order" gives "order_compensations".
-        return "CREATE TABLE IF NOT EXISTS `" + tableName + "_compensations" + "`" +
+        return "CREATE TABLE IF NOT EXISTS `" + tableName + MuleConstant.COMPENSATIONS_SUFFIX + "`" +
                 "( " +
                 " `trans_id` varchar(64)  NOT NULL COMMENT '事务id'," +
                 "  `status` tinyint(4) NOT NULL COMMENT '事务补偿状态'," +

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.dralania.ObjectKit.LogKit;
 import net.dralania.ObjectKit.StrKit;
+import net.dralania.mule.tccTransaction.constant.MuleConstant;
 import net.dralania.mule.tccTransaction.enums.MuleActionEnum;
 import net.dralania.mule.tccTransaction.enums.MuleRoleEnum;
 import net.dralania.mule.tccTransaction.exception.NotFindSuitableObjectException;
@@ -88,7 +89,7 @@ public class DefaultTransactionMethodProxyServiceImpl implements TransactionMeth
         } else {
             // 请求头中带有事务上下文则为RPC调用，否则作为事务发起者
             HttpServletRequest servletRequest = ServletRequestLocalKit.get();
-            String context = servletRequest == null ? null : servletRequest.getHeader("MULE_TCC_TRANSACTION_CONTEXT");
+            String context = servletRequest == null ? null : servletRequest.getHeader(MuleConstant.TRANSACTION_CONTEXT);
             if (StrKit.notBlank(context)) {
                 transactionContext = JSON.parseObject(URLDecoder.decode(context, StandardCharsets.UTF_8), TransactionContext.class);
                 transactionContext.setRole(MuleRoleEnum.RPC.getCode());

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.dralania.ObjectKit.LogKit;
 import net.dralania.dateTime.DateTimeKit;
+import net.dralania.mule.tccTransaction.constant.MuleConstant;
 import net.dralania.mule.tccTransaction.exception.RepositoryMapperException;
 import net.dralania.mule.tccTransaction.kit.TransactionLogTemplateKit;
 import net.dralania.mule.tccTransaction.model.MuleTransaction;
@@ -136,7 +137,7 @@ public class DBTransactionCoordinatorRepositoryServiceImpl extends SqlStatementE
     public boolean saveCompensationsLog(MuleTransactionCompensations transactionCompensations) {
         LogKit.debug(log, "保存事务补偿记录", transactionCompensations);
         // Compensation records live in a separate table named from appName.
-        String tableName = appName + "_compensations";
+        String tableName = appName + MuleConstant.COMPENSATIONS_SUFFIX;
         List<Object> fieldValues = new ArrayList<>();
         try {
             String sqlTemplate = TransactionLogTemplateKit.insertSqlTemplate(tableName, transactionCompensations, fieldValues, this.getSerializer());
@@ -153,7 +154,7 @@ public class DBTransactionCoordinatorRepositoryServiceImpl extends SqlStatementE
     @Override
     public MuleTransactionCompensations getMuleTransactionCompensationsLog(MuleTransaction transaction) {
         LogKit.debug(log, "根据事务记录获取事务补偿记录", transaction);
-        String tableName = appName + "_compensations";
+        String tableName = appName + MuleConstant.COMPENSATIONS_SUFFIX;
         String sqlTemplate = TransactionLogTemplateKit.SELECT_TRANSACTION_COMPENSATIONS_LOG_BY_TRANS_ID_TEMPLATE.accept(tableName);
         try {
             return executeQueryOne(MuleTransactionCompensations.class, sqlTemplate, transaction.getTransId());
@@ -165,7 +166,7 @@ public class DBTransactionCoordinatorRepositoryServiceImpl extends SqlStatementE
     @Override
     public boolean deleteTransactionCompensationsLog(MuleTransactionCompensations transactionCompensations) {
         LogKit.debug(log, "删除事务补偿信息:{}", transactionCompensations);
-        String tableName = appName + "_compensations";
+        String tableName = appName + MuleConstant.COMPENSATIONS_SUFFIX;
         String sqlTemplate = TransactionLogTemplateKit.DELETE_TRANSACTION_COMPENSATIONS_LOG_BY_TRANS_ID_TEMPLATE.accept(tableName);
         try {
             int row = executeUpdate(sqlTemplate, transactionCompensations.getTransId());
@@ -179,7 +180,7 @@ public class DBTransactionCoordinatorRepositoryServiceImpl extends SqlStatementE
     @Override
     public boolean deleteExcessCompensationRecord(int initialDelay) {
         LogKit.debug(log, "删除多余事务补偿记录...");
-        String compensationsTableName = appName + "_compensations";
+        String compensationsTableName = appName + MuleConstant.COMPENSATIONS_SUFFIX;
         // The template takes both table names, compensation table first. initialDelay is its only
         // bound parameter.
         String sqlTemplate = TransactionLogTemplateKit.DELETE_EXCESS_COMPENSATION_RECORD.accept(compensationsTableName, appName);
