@@ -54,7 +54,6 @@ public class MuleTccShutdownManage {
      */
     synchronized void startShutdown(){
         LogKit.debug(log,"Mule Tcc 开始逐步关闭组件...");
-        Map<Integer,List<MuleTccShutdownService>> orderComponents = this.orderComponents;
         for (Integer order : orderComponents.keySet()){
             List<MuleTccShutdownService> shutdownServices = orderComponents.get(order);
             for (MuleTccShutdownService shutdownService : shutdownServices) {
@@ -62,7 +61,6 @@ public class MuleTccShutdownManage {
             }
         }
 
-        List<MuleTccShutdownService> randomComponents = this.randomComponents;
         for (MuleTccShutdownService randomComponent : randomComponents) {
             shutdown(randomComponent);
         }

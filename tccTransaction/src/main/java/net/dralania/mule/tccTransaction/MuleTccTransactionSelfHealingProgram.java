@@ -148,10 +148,7 @@ public class MuleTccTransactionSelfHealingProgram implements Runnable,
         this.deleteExcessCompensationRecordInitialDelay = config.getDeleteExcessCompensationRecordInitialDelay();
         AtomicInteger atomic = new AtomicInteger();
         // The counter gives each pool thread a distinct numbered name.
-        ThreadFactory threadFactory = (r) -> {
-            Thread t = new Thread(new ThreadGroup("Mule-SelfHealingProgram"), r, "Mule自我检查程序-" + atomic.incrementAndGet());
-            return t;
-        };
+        ThreadFactory threadFactory = (r) -> new Thread(new ThreadGroup("Mule-SelfHealingProgram"), r, "Mule自我检查程序-" + atomic.incrementAndGet());
         scheduledExecutorService = new ScheduledThreadPoolExecutor(config.getScheduledThreadMax(), threadFactory);
         // With a fixed delay, each run starts a set time after the previous one ends, so runs of
         // this task never overlap.

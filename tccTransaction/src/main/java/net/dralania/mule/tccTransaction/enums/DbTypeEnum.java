@@ -24,8 +24,7 @@ public enum DbTypeEnum {
      * name throws NullPointerException.
      */
     public static DbTypeEnum getDbTypeByDriverClassName(String driverClassName) {
-        DbTypeEnum[] values = DbTypeEnum.values();
-        for (DbTypeEnum value : values) {
+        for (DbTypeEnum value : DbTypeEnum.values()) {
             if (driverClassName.contains(value.getDbType())) {
                 return value;
             }

@@ -48,8 +48,7 @@ public enum MuleActionEnum {
      * An unknown code throws NotFindSuitableObjectException; it never returns null.
      */
     public static MuleActionEnum acquire(int code) {
-        MuleActionEnum[] values = MuleActionEnum.values();
-        for (MuleActionEnum value : values) {
+        for (MuleActionEnum value : MuleActionEnum.values()) {
             if (value.getCode() == code) {
                 return value;
             }

@@ -19,8 +19,7 @@ public enum RepositorySupportEnum {
      * failing.
      */
     public static RepositorySupportEnum acquire(String support) {
-        RepositorySupportEnum[] values = RepositorySupportEnum.values();
-        for (RepositorySupportEnum value : values) {
+        for (RepositorySupportEnum value : RepositorySupportEnum.values()) {
             if (Objects.equals(value.getSupport(), support)) {
                 return value;
             }

@@ -19,8 +19,7 @@ public enum SerializeEnum {
      * The match is exact and case-sensitive, so "JDK" or null yields KRYO instead of failing.
      */
     public static SerializeEnum acquire(String serialize) {
-        SerializeEnum[] values = SerializeEnum.values();
-        for (SerializeEnum value : values) {
+        for (SerializeEnum value : SerializeEnum.values()) {
             if (Objects.equals(value.getSerialize(), serialize)) {
                 return value;
             }

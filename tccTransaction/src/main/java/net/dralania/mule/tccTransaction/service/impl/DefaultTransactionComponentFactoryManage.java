@@ -24,8 +24,7 @@ public class DefaultTransactionComponentFactoryManage implements TransactionComp
     public TransactionHandlerService electionTransactionHandler(TransactionContext context) throws NotFindSuitableObjectException {
         Collection<TransactionHandlerService> handlerServiceSet = TransactionFactoryComponent.getWorkshopComponentSetByClazz(TransactionHandlerService.class);
         for (TransactionHandlerService handlerService : handlerServiceSet) {
-            boolean support = handlerService.support(context);
-            if (support) {
+            if (handlerService.support(context)) {
                 return handlerService;
             }
         }
@@ -41,8 +40,7 @@ public class DefaultTransactionComponentFactoryManage implements TransactionComp
     public TransactionExecutorEventService electionTransactionExecutor(TransactionHandlerService handlerService) throws NotFindSuitableObjectException {
         Collection<TransactionExecutorEventService> executorServiceSet = TransactionFactoryComponent.getWorkshopComponentSetByClazz(TransactionExecutorEventService.class);
         for (TransactionExecutorEventService executorService : executorServiceSet) {
-            boolean support = executorService.support(handlerService);
-            if (support) {
+            if (executorService.support(handlerService)) {
                 return executorService;
             }
         }

@@ -46,8 +46,7 @@ public class SqlStatementExecutor extends DataSourceManage {
             this.setDataSource(dbConfig);
 
             // This derived name is the prefix for every table the repository uses.
-            String appName = RepositoryPathKit.getAppDbTableName(config.getApplicationName());
-            this.appName = appName;
+            this.appName = RepositoryPathKit.getAppDbTableName(config.getApplicationName());
 
             // 初始化应用程序事务储存表
             String[] tableSqlArray = TableSqlKit.getCreateTableSql(dbConfig.getDriverClassName(), appName);
@@ -174,7 +173,7 @@ public class SqlStatementExecutor extends DataSourceManage {
             row = 1;
         if(result instanceof Collection)
             row = ((Collection) result).size();
-        this.sqlLog(sql, Integer.valueOf(row), params);
+        this.sqlLog(sql, row, params);
     }
 
     private void sqlLog(String sql, Integer row, List<Object> params) {
