@@ -107,7 +107,7 @@ public class ParticipantKit {
                         // A blank confirm or cancel name invokes nothing, and the participant is
                         // then removed as done.
                         if (StrKit.notBlank(methodName)) {
-                            exeParticipantMethodParentalAppointment(retryNum, obj, methodName,
+                            exeParticipantMethodOrNoArgs(retryNum, obj, methodName,
                                     muleParticipant.getArgs(), muleParticipant.getParameterTypes());
                         }
                     }
@@ -133,7 +133,7 @@ public class ParticipantKit {
      * @param parameterTypes 调用参数类型
      * @throws ParticipantMethodExeFailureException 调用失败自定义错误
      */
-    public static void exeParticipantMethodParentalAppointment(int retryMax, Object object, String methodName, Object[] args, Class<?>[] parameterTypes)
+    public static void exeParticipantMethodOrNoArgs(int retryMax, Object object, String methodName, Object[] args, Class<?>[] parameterTypes)
             throws ParticipantMethodExeFailureException {
         // When the recorded signature is absent, falls back to a no-arg method of the same name,
         // and the recorded args are dropped.

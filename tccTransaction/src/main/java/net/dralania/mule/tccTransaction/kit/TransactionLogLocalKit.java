@@ -18,8 +18,8 @@ public class TransactionLogLocalKit {
             throw new MuleTccException("当前线程副本中已经存在指定名称【{}】的数据副本", key);
     }
 
-    public static void set(MuleTransaction transactionContext) {
-        threadLocal.set(key, transactionContext);
+    public static void set(MuleTransaction muleTransaction) {
+        threadLocal.set(key, muleTransaction);
     }
 
     public static MuleTransaction get() {

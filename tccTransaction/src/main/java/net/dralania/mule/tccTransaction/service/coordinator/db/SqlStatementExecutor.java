@@ -214,8 +214,8 @@ public class SqlStatementExecutor extends DataSourceManage {
         }
     }
 
-    private Object convertDataTypeToDB(Object params) {
-        return params;
+    private Object convertDataTypeToDB(Object param) {
+        return param;
     }
 
     /**
