@@ -26,7 +26,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * J6：事务记录存储，在 MariaDB 上（见 .ci/mariadb.sh），与协调服务相同的初始化方式
+ * 事务记录存储，在 MariaDB 上（见 .ci/mariadb.sh），与协调服务相同的初始化方式
  */
 class DBTransactionCoordinatorRepositoryServiceImplTest {
 
